@@ -72,6 +72,7 @@ import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.EndSessionRequest;
+import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenRequest;
 
 import org.json.JSONArray;
@@ -266,6 +267,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         refreshRouteButton = compactButton("↻");
         refreshRouteButton.setOnClickListener(view -> loadRoute());
+        actionBar.addView(refreshRouteButton, new LinearLayout.LayoutParams(dp(56), dp(56)));
 
         routeStops.setPadding(0, dp(12), 0, dp(12));
         routeStops.setMaxLines(12);
@@ -391,6 +393,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         dashboardAvailableRoutes.setPadding(0, dp(12), 0, 0);
         assignedCard.addView(dashboardAvailableRoutes);
         content.addView(assignedCard, cardParams());
+        content.addView(status, cardParams());
+        content.addView(details);
+        content.addView(trackingStatus, cardParams());
 
         scroll.addView(content);
         root.addView(scroll, new CoordinatorLayout.LayoutParams(-1, -1));
@@ -445,8 +450,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             authState = new AuthState(config);
             // offline_access requests a refresh token, so the session can outlast the access
             // token.
-            AuthorizationRequest request = new AuthorizationRequest.Builder(config, CLIENT_ID, AuthorizationRequest.RESPONSE_TYPE_CODE, LOGIN_REDIRECT)
-                    .setScope(AuthorizationRequest.SCOPE_OPENID + " " + AuthorizationRequest.SCOPE_PROFILE + " " + AuthorizationRequest.SCOPE_EMAIL + " offline_access")
+            AuthorizationRequest request = new AuthorizationRequest.Builder(config, CLIENT_ID, ResponseTypeValues.CODE, LOGIN_REDIRECT)
+                    .setScope(AuthorizationRequest.Scope.OPENID + " " + AuthorizationRequest.Scope.PROFILE + " " + AuthorizationRequest.Scope.EMAIL + " offline_access")
                     .build();
             setBusy(false);
             startActivityForResult(authService.getAuthorizationRequestIntent(request), RC_AUTH);
