@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import net.elberia.stubs.StubServer;
 import net.openid.appauth.AuthorizationManagementActivity;
@@ -39,10 +40,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -66,6 +69,10 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         install("com.example.browser", filter(Intent.ACTION_VIEW, Intent.CATEGORY_BROWSABLE, "http", "https"));
         locationOn(true);
+        // FileProvider keeps its roots per authority for the process; each test has new app folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After public void close() {
@@ -136,7 +143,8 @@ public abstract class AppTest {
                 throw new AssertionError(interrupted);
             }
         }
-        fail("Timed out waiting for " + what + "; the screen shows " + screen());
+        fail("Timed out waiting for " + what + "; the screen shows " + screen()
+                + ", the last toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** The texts that are visible on the activity and in any open dialog. */
