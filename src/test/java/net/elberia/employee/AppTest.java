@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import net.elberia.stubs.StubServer;
 import net.openid.appauth.AuthorizationManagementActivity;
@@ -168,12 +172,15 @@ public abstract class AppTest {
         idle();
     }
 
-    /** The visible view whose text starts with the given text. */
+    /** The visible view with the given text, else the first whose text starts with it. */
     protected TextView find(String text) {
+        TextView partial = null;
         for (TextView view : textViews()) {
-            if (view.getText().toString().startsWith(text)) return view;
+            String shown = view.getText().toString();
+            if (shown.equals(text)) return view;
+            if (partial == null && shown.startsWith(text)) partial = view;
         }
-        return null;
+        return partial;
     }
 
     /** The open dialog that shows the given text. */
@@ -206,6 +213,21 @@ public abstract class AppTest {
         waitFor("an activity started for a result",
                 () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** The camera app's intent, past the activities that the app started before it. */
+    protected ShadowActivity.IntentForResult camera() {
+        ShadowActivity.IntentForResult started;
+        do started = startedForResult(); while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction()));
+        return started;
+    }
+
+    /** The map that the app draws on, as the Play services stand-in keeps it. */
+    protected GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().getFragments().get(0)).getMapAsync(ready -> map[0] = ready);
+        idle();
+        return map[0];
     }
 
     /** Signs in through the realm, as the user would with the device's browser. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import net.elberia.stubs.StubServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,6 +26,15 @@ public class DashboardTest extends AppTest {
         tap("←");
         showsSoon("2 routes available");
         assertTrue(shows("Harbour kiosk\n0/1 surveyed · published"));
+    }
+
+    @Test public void aRouteNoLongerAssignedResetsItsPage() throws Exception {
+        tap("Altstadt shops");
+        showsSoon("Whole route • ");
+        server.trips.put("route-altstadt", new JSONObject().put("status", "concluded").put("stops", new JSONObject()));
+        tap("↻");
+        showsSoon("This route is no longer assigned.");
+        assertTrue(shows("Assigned route"));
     }
 
     @Test public void noAssignedRoutesSaysSo() throws Exception {

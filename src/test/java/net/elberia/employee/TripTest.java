@@ -60,6 +60,8 @@ public class TripTest extends AppTest {
         byte[] photo = Base64.decode(stored.getString("evidencePhoto"), Base64.DEFAULT);
         Bitmap sent = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(1280, Math.max(sent.getWidth(), sent.getHeight()));
+        tap("←");
+        showsSoon("Altstadt shops\n1/3 surveyed · in progress");
     }
 
     @Test public void aStopSurveyedElsewhereIsReportedAndShownSurveyed() throws Exception {
@@ -108,8 +110,7 @@ public class TripTest extends AppTest {
 
     /** Plays the camera app: it writes a full-size JPEG to the app's file and returns. */
     private void takePhoto() throws Exception {
-        ShadowActivity.IntentForResult camera;
-        do camera = startedForResult(); while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
+        ShadowActivity.IntentForResult camera = camera();
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
