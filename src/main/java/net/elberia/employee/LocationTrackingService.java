@@ -29,8 +29,7 @@ import org.json.JSONObject;
  * preferences' "active" flag and the TRACKING_STATUS broadcast tell MainActivity its state.
  */
 public class LocationTrackingService extends Service {
-    static final String ACTION_START = "net.elberia.employee.START_TRACKING";
-    static final String ACTION_STOP = "net.elberia.employee.STOP_TRACKING";
+    private static final String ACTION_STOP = "net.elberia.employee.STOP_TRACKING";
     private static final String CHANNEL_ID = "tracking";
     private static final int NOTIFICATION_ID = 1;
     private static final long INTERVAL_MILLIS = 30_000;
@@ -47,6 +46,7 @@ public class LocationTrackingService extends Service {
             stopTracking();
             return START_NOT_STICKY;
         }
+        // START_TRACKING, or a restart of the sticky service.
         startTracking();
         return START_STICKY;
     }

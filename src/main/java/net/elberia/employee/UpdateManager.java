@@ -29,7 +29,6 @@ final class UpdateManager {
     }
 
     void start() {
-        stopped = false;
         check();
     }
 
