@@ -2,10 +2,14 @@ package net.elberia.employee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import net.openid.appauth.AuthState;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +33,20 @@ public class SignInTest extends AppTest {
         launch();
         assertTrue(shows("You’re signed in"));
         showsSoon("Altstadt shops");
+    }
+
+    @Test public void anExpiredAccessTokenIsRefreshedForTheNextCall() throws Exception {
+        signIn();
+        showsSoon("2 routes available");
+        AuthState session = AuthStore.read(app);
+        String expired = session.getAccessToken();
+        JSONObject stored = session.jsonSerialize();
+        stored.getJSONObject("mLastTokenResponse").put("expires_at", System.currentTimeMillis() - 1000);
+        AuthStore.save(app, AuthState.jsonDeserialize(stored));
+        server.data.getJSONArray("routes").remove(1);
+        menu("Refresh assignments");
+        showsSoon("1 routes available");
+        assertNotEquals(expired, AuthStore.read(app).getAccessToken());
     }
 
     @Test public void cancelledSignInSaysSoAndStaysSignedOut() {
