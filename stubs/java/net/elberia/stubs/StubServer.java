@@ -1,3 +1,4 @@
+// Stand-in for the company API server and sign-in realm (see README).
 package net.elberia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

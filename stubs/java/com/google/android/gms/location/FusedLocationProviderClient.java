@@ -1,3 +1,4 @@
+// Stand-in for Google Play services' fused location client (see README).
 package com.google.android.gms.location;
 
 import android.location.Location;

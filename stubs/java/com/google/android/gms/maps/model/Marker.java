@@ -1,3 +1,4 @@
+// Stand-in for the Google Maps SDK, which needs Google Play services (see README).
 package com.google.android.gms.maps.model;
 
 /** Stand-in for the Maps SDK's Marker: a title and a position that the app can move. */

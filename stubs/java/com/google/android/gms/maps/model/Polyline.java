@@ -1,3 +1,4 @@
+// Stand-in for the Google Maps SDK, which needs Google Play services (see README).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
