@@ -69,7 +69,6 @@ final class UpdateManager {
     private void offer(String versionName, String url) {
         String message = "Version " + versionName + " of ElbeRia is available.";
         listener.onMessage(message);
-        if (dialog != null && dialog.isShowing()) return;
         dialog = new AlertDialog.Builder(activity)
                 .setTitle("Update available")
                 .setMessage(message)
