@@ -54,6 +54,8 @@ public class LocationServices {
 
         @Override public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
             if (!permitted()) throw new SecurityException("Location permission missing");
+            // As with the real client, a new request for the same callback replaces the old one.
+            removeLocationUpdates(callback);
             LocationListener listener = location ->
                     callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
             listeners.put(callback, listener);
