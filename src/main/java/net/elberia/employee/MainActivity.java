@@ -1498,9 +1498,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A fine-location grant moves to the next step. Notification and background results move
-        // on whether or not they were granted. Anything else shows the location gate again.
-        if (requestCode == RC_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ensureLocationPermissions();
+        // A fine-location grant moves a signed-in user to the next step. Notification and
+        // background results move on whether or not they were granted. Anything else shows the
+        // location gate again.
+        if (requestCode == RC_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { if (authState.isAuthorized()) ensureLocationPermissions(); }
         else if (requestCode == RC_NOTIFICATIONS || requestCode == RC_BACKGROUND) requestBackgroundOrStart();
         else enforceLocationAccess();
     }

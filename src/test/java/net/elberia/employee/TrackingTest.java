@@ -32,6 +32,15 @@ public class TrackingTest extends AppTest {
         assertNull(dialog("Location access required"));
     }
 
+    @Test public void allowingLocationAtTheGateWhileSignedOutStartsNoTracking() {
+        allow(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        launch();
+        tap("Allow location");
+        grant(201, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shows("Tracking starts automatically after sign-in."));
+    }
+
     @Test public void afterSignInThePermissionChainStartsTrackingUntilLogOut() throws Exception {
         launch();
         signIn();
