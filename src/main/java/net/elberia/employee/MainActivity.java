@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     dashboardTodayTitle.setText("No assigned routes");
                     dashboardTodayStatus.setText("New assignments will appear here.");
                     openSelectedRoute = false;
-                    if (routeMap != null) { routeMap.clear(); }
+                    if (routeMap != null) { routeMap.clear(); liveLocationMarker = null; }
                     return;
                 }
                 routeTitle.setText(route.optString("name", "Assigned route"));
@@ -1131,6 +1131,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 allSurveysComplete = false;
                 if (routeMap != null) {
                     routeMap.clear();
+                    liveLocationMarker = null;
                 }
                 showDashboard();
                 loadRoute();
