@@ -112,6 +112,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private FusedLocationProviderClient locationClient;
     private Marker liveLocationMarker;
     private AlertDialog locationGateDialog;
+    private AlertDialog backgroundLocationDialog;
+    private boolean backgroundLocationRequested;
     private LinearLayout destinationList;
     private CoordinatorLayout mapRoot, dashboardRoot;
     private FrameLayout appRoot;
@@ -1484,15 +1486,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void requestBackgroundOrStart() {
         // From API 30 background location cannot be granted from a runtime prompt, so the user is
-        // sent to app settings. "Not now" still starts tracking with foreground access.
+        // sent to app settings. "Not now" still starts tracking with foreground access. Only one
+        // such dialog or request is open at a time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            if (backgroundLocationDialog != null && backgroundLocationDialog.isShowing()) return;
+            backgroundLocationDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle("Allow location during work")
                     .setMessage("For route tracking with the screen locked, open Permissions, choose Location, then select “Allow all the time”.")
                     .setNegativeButton("Not now", (dialog, which) -> startTracking())
                     .setPositiveButton("Open settings", (dialog, which) -> startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())), RC_BACKGROUND))
                     .show();
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (backgroundLocationRequested) return;
+            backgroundLocationRequested = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, RC_BACKGROUND);
         } else startTracking();
     }
@@ -1502,6 +1508,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // A fine-location grant moves a signed-in user to the next step. Notification and
         // background results move on whether or not they were granted. Anything else shows the
         // location gate again.
+        if (requestCode == RC_BACKGROUND) backgroundLocationRequested = false;
         if (requestCode == RC_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { if (authState.isAuthorized()) ensureLocationPermissions(); }
         else if (requestCode == RC_NOTIFICATIONS || requestCode == RC_BACKGROUND) requestBackgroundOrStart();
         else enforceLocationAccess();
