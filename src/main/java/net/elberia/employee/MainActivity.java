@@ -1510,7 +1510,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // location gate again.
         if (requestCode == RC_BACKGROUND) backgroundLocationRequested = false;
         if (requestCode == RC_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { if (authState.isAuthorized()) ensureLocationPermissions(); }
-        else if (requestCode == RC_NOTIFICATIONS || requestCode == RC_BACKGROUND) requestBackgroundOrStart();
+        else if (requestCode == RC_NOTIFICATIONS) requestBackgroundOrStart();
+        else if (requestCode == RC_BACKGROUND) startTracking();
         else enforceLocationAccess();
     }
 
