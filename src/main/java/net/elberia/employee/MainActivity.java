@@ -1508,10 +1508,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // A fine-location grant moves a signed-in user to the next step. Notification and
         // background results move on whether or not they were granted. Anything else shows the
         // location gate again.
-        if (requestCode == RC_BACKGROUND) backgroundLocationRequested = false;
         if (requestCode == RC_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { if (authState.isAuthorized()) ensureLocationPermissions(); }
         else if (requestCode == RC_NOTIFICATIONS) requestBackgroundOrStart();
-        else if (requestCode == RC_BACKGROUND) startTracking();
+        else if (requestCode == RC_BACKGROUND) { backgroundLocationRequested = false; startTracking(); }
         else enforceLocationAccess();
     }
 
