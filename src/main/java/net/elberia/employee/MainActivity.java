@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 ? "Your distance from this destination could not be verified."
                 : "You are about " + Math.round(distanceMetres)
                 + " metres from this destination. Surveys should normally be completed within 10 metres.";
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("You are not at this survey point")
                 .setMessage(message)
                 .setNegativeButton("Cancel", null)
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 : pendingRoute.optJSONObject("survey");
         JSONArray questions = template == null ? null : template.optJSONArray("questions");
         if (questions == null || questions.length() == 0) {
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("No survey assigned")
                     .setMessage("The administrator has not attached a survey template to this route.")
                     .setPositiveButton("Close", null)
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             content.addView(instructions);
         }
 
-        final java.util.List<View> questionViews = new java.util.ArrayList<>();
+        final List<View> questionViews = new ArrayList<>();
         for (int index = 0; index < questions.length(); index += 1) {
             JSONObject question = questions.optJSONObject(index);
             if (question == null) continue;
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // back to free text.
             if ("expected_answer".equals(question.optString("answer_type"))) {
                 Spinner spinner = new Spinner(this);
-                java.util.List<String> options = new java.util.ArrayList<>();
+                List<String> options = new ArrayList<>();
                 options.add("Select an answer");
                 JSONArray expectedAnswers = question.optJSONArray("expected_answers");
                 for (int answerIndex = 0; expectedAnswers != null && answerIndex < expectedAnswers.length(); answerIndex += 1) {
@@ -906,8 +906,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
-        androidx.appcompat.app.AlertDialog surveyDialog =
-                new androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog surveyDialog =
+                new AlertDialog.Builder(this)
                 .setTitle("Survey form")
                 .setView(scroll)
                 .setNegativeButton("Close", null)
@@ -917,18 +917,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // listener would dismiss the dialog even when a required answer is missing, so validation
         // could not keep it open.
         surveyDialog.setOnShowListener(dialogInterface -> {
-            android.widget.Button submit =
-                    surveyDialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+            Button submit =
+                    surveyDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             submit.setOnClickListener(view -> submitSurvey(surveyDialog, stop, questions, questionViews));
         });
         surveyDialog.show();
     }
 
     private void submitSurvey(
-            androidx.appcompat.app.AlertDialog dialog,
+            AlertDialog dialog,
             JSONObject stop,
             JSONArray questions,
-            java.util.List<View> questionViews
+            List<View> questionViews
     ) {
         JSONArray answers = new JSONArray();
         try {
@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             final String stopId = stop.optString("id");
             // Submit stays disabled until the server replies, which prevents a second submission
             // of the same stop. sendSurveySubmission turns it back on in every outcome.
-            dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -997,14 +997,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void sendSurveySubmission(
-            androidx.appcompat.app.AlertDialog dialog,
+            AlertDialog dialog,
             String routeId,
             String stopId,
             JSONObject payload
     ) {
         String endpoint = "/routes/" + routeId + "/stops/" + stopId + "/survey";
         ApiClient.request(this, "POST", endpoint, payload, (code, body) -> runOnUiThread(() -> {
-            dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             if (code >= 200 && code < 300) {
                 boolean autoConcluded = false;
                 try {
@@ -1438,8 +1438,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED;
-        androidx.appcompat.app.AlertDialog.Builder dialog =
-                new androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder dialog =
+                new AlertDialog.Builder(this)
                         .setTitle("Location access required")
                         .setMessage(permissionMissing
                                 ? "ElbeRia cannot be used without precise location access. Allow location to continue."
@@ -1490,7 +1490,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // such dialog or request is open at a time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (backgroundLocationDialog != null && backgroundLocationDialog.isShowing()) return;
-            backgroundLocationDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+            backgroundLocationDialog = new AlertDialog.Builder(this)
                     .setTitle("Allow location during work")
                     .setMessage("For route tracking with the screen locked, open Permissions, choose Location, then select “Allow all the time”.")
                     .setNegativeButton("Not now", (dialog, which) -> startTracking())
