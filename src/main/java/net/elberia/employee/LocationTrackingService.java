@@ -55,7 +55,7 @@ public class LocationTrackingService extends Service {
 
     private void startTracking() {
         NotificationManager notifications = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, "Work location", NotificationManager.IMPORTANCE_LOW));
         }
@@ -65,7 +65,7 @@ public class LocationTrackingService extends Service {
                 .setContentText("Sharing your work location with your administrator.")
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTIFICATION_ID, notification);

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         FrameLayout mapContainer = new FrameLayout(this);
         mapContainer.setId(View.generateViewId());
-        mapRoot.addView(mapContainer, new CoordinatorLayout.LayoutParams(-1, -1));
+        mapRoot.addView(mapContainer, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
                 .replace(mapContainer.getId(), mapFragment)
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         FrameLayout.LayoutParams handleParams = new FrameLayout.LayoutParams(dp(48), dp(5));
         handleParams.gravity = Gravity.CENTER;
         handleContainer.addView(handle, handleParams);
-        routeCard.addView(handleContainer, new LinearLayout.LayoutParams(-1, dp(34)));
+        routeCard.addView(handleContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34)));
         routeCard.addView(text("ASSIGNED ROUTE", 11, Color.rgb(22, 125, 100), true));
         routeTitle = text("No route assigned", 24, Color.rgb(18, 20, 19), true);
         routeTitle.setPadding(0, dp(4), 0, 0);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         routeScroll.addView(destinationList);
         routeCard.addView(
                 routeScroll,
-                new LinearLayout.LayoutParams(-1, 0, 1)
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)
         );
 
         LinearLayout actionBar = new LinearLayout(this);
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         routeStops.setMaxLines(12);
         routeCard.addView(routeStops);
         CoordinatorLayout.LayoutParams routeCardParams =
-                new CoordinatorLayout.LayoutParams(-1, dp(280));
+                new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(280));
         routeCardParams.gravity = Gravity.BOTTOM;
         routeCardParams.leftMargin = dp(10);
         routeCardParams.rightMargin = dp(10);
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
 
         CoordinatorLayout.LayoutParams actionBarParams =
-                new CoordinatorLayout.LayoutParams(-1, dp(76));
+                new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(76));
         actionBarParams.gravity = Gravity.BOTTOM;
         actionBarParams.leftMargin = dp(10);
         actionBarParams.rightMargin = dp(10);
@@ -347,8 +347,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         dashboardRoot = buildDashboard();
         appRoot = new FrameLayout(this);
-        appRoot.addView(mapRoot, new FrameLayout.LayoutParams(-1, -1));
-        appRoot.addView(dashboardRoot, new FrameLayout.LayoutParams(-1, -1));
+        appRoot.addView(mapRoot, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        appRoot.addView(dashboardRoot, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mapRoot.setVisibility(View.GONE);
         setContentView(appRoot);
     }
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(
                 text("ElbeRia", 25, Color.rgb(18, 20, 19), true),
-                new LinearLayout.LayoutParams(0, -2, 1)
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
         );
         authButton = compactButton("☰");
         authButton.setTextSize(21);
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         content.addView(trackingStatus, cardParams());
 
         scroll.addView(content);
-        root.addView(scroll, new CoordinatorLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return root;
     }
 
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         openSelectedRoute = true;
                         loadRoute();
                     });
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(64));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64));
                     params.bottomMargin = dp(7);
                     dashboardAvailableRoutes.addView(option, params);
                 }
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (!completed) {
                 option.setOnClickListener(view -> checkDistanceAndOpenSurvey(stop));
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
             params.bottomMargin = dp(7);
             destinationList.addView(option, params);
         }
@@ -892,14 +892,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         options
                 );
                 spinner.setAdapter(adapter);
-                content.addView(spinner, new LinearLayout.LayoutParams(-1, dp(54)));
+                content.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
                 questionViews.add(spinner);
             } else {
                 EditText input = new EditText(this);
                 input.setHint("Type your response");
                 input.setMinLines(3);
                 input.setGravity(Gravity.TOP | Gravity.START);
-                content.addView(input, new LinearLayout.LayoutParams(-1, -2));
+                content.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 questionViews.add(input);
             }
         }
@@ -1394,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // location, then tracking. Each result handler continues to the next step.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, RC_LOCATION);
-        } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, RC_NOTIFICATIONS);
         } else requestBackgroundOrStart();
     }
@@ -1586,9 +1586,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         return params;
     }
 
-    private LinearLayout.LayoutParams cardParams() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, dp(18), 0, 0); return p; }
-    private LinearLayout.LayoutParams buttonParams() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(52)); p.setMargins(0, dp(8), 0, 0); return p; }
-    private LinearLayout.LayoutParams matchWrap(int height) { return new LinearLayout.LayoutParams(-1, height); }
+    private LinearLayout.LayoutParams cardParams() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0, dp(18), 0, 0); return p; }
+    private LinearLayout.LayoutParams buttonParams() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)); p.setMargins(0, dp(8), 0, 0); return p; }
+    private LinearLayout.LayoutParams matchWrap(int height) { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height); }
     /**
      * Converts dp to pixels at the screen density. For example, 24 dp at density 2.75 is 66 px.
      */
